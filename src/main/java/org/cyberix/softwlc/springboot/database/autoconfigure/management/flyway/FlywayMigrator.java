@@ -1,0 +1,49 @@
+package org.cyberix.softwlc.springboot.database.autoconfigure.management.flyway;
+
+import org.cyberix.softwlc.springboot.database.SchemaMigrator;
+import org.cyberix.softwlc.springboot.database.SchemaVersion;
+import org.cyberix.softwlc.springboot.database.autoconfigure.ConnectionProvider;
+import org.cyberix.softwlc.springboot.database.autoconfigure.JdbcConfiguration;
+import org.flywaydb.core.Flyway;
+import org.flywaydb.core.api.MigrationInfo;
+import org.flywaydb.core.api.configuration.FluentConfiguration;
+import org.springframework.beans.factory.ObjectProvider;
+import org.springframework.boot.autoconfigure.flyway.FlywayConfigurationCustomizer;
+import org.springframework.boot.autoconfigure.flyway.FlywayProperties;
+import org.springframework.jdbc.datasource.DriverManagerDataSource;
+
+/**
+ * Migrates the managed database with Flyway, from the configured locations.
+ */
+public class FlywayMigrator implements SchemaMigrator {
+
+    private final FlywayProperties flywayProperties;
+    private final JdbcConfiguration jdbcConfiguration;
+    private final ObjectProvider<FlywayConfigurationCustomizer> customizers;
+
+    public FlywayMigrator(FlywayProperties flywayProperties, JdbcConfiguration jdbcConfiguration,
+                          ObjectProvider<FlywayConfigurationCustomizer> customizers) {
+        this.flywayProperties = flywayProperties;
+        this.jdbcConfiguration = jdbcConfiguration;
+        this.customizers = customizers;
+    }
+
+    @Override
+    public SchemaVersion migrate(ConnectionProvider connectionProvider) {
+        // Flyway closes the connections that it takes, so it gets a data source of its own instead
+        // of the shared connection; the database is its schema.
+        FluentConfiguration configuration = Flyway.configure()
+                .dataSource(new DriverManagerDataSource(jdbcConfiguration.getRootUrl(), jdbcConfiguration.getProperties()))
+                .schemas(jdbcConfiguration.getDatabase())
+                .locations(flywayProperties.getLocations().toArray(new String[0]));
+        customizers.orderedStream().forEach(customizer -> customizer.customize(configuration));
+
+        Flyway flyway = configuration.load();
+        flyway.migrate();
+
+        // The current version is read after migrating, as the migrate result names no target
+        // version when nothing was pending.
+        MigrationInfo current = flyway.info().current();
+        return current != null ? new SchemaVersion(current.getVersion().getVersion()) : null;
+    }
+}

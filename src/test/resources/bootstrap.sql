@@ -1,0 +1,2 @@
+CREATE TABLE bootstrap_run (id INT AUTO_INCREMENT PRIMARY KEY);
+INSERT INTO bootstrap_run () VALUES ();
