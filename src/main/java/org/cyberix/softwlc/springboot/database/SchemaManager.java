@@ -166,7 +166,7 @@ public class SchemaManager {
                 SchemaVersion targetVersion = schemaVersionProvider.getTargetVersion();
 
                 log.warn("Current schema version: {}", currentVersion != null ? currentVersion.getValue() : null);
-                log.warn("Proposed target version: {}", targetVersion.getValue());
+                log.warn("Proposed target version: {}", targetVersion != null ? targetVersion.getValue() : null);
             }
         }
     }
