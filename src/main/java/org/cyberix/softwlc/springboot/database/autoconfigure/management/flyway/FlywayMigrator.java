@@ -5,8 +5,8 @@ import org.cyberix.softwlc.springboot.database.SchemaVersion;
 import org.cyberix.softwlc.springboot.database.autoconfigure.ConnectionProvider;
 import org.cyberix.softwlc.springboot.database.autoconfigure.JdbcConfiguration;
 import org.flywaydb.core.Flyway;
-import org.flywaydb.core.api.MigrationInfo;
 import org.flywaydb.core.api.configuration.FluentConfiguration;
+import org.flywaydb.core.api.output.MigrateResult;
 import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.boot.autoconfigure.flyway.FlywayConfigurationCustomizer;
 import org.springframework.boot.autoconfigure.flyway.FlywayProperties;
@@ -38,12 +38,11 @@ public class FlywayMigrator implements SchemaMigrator {
                 .locations(flywayProperties.getLocations().toArray(new String[0]));
         customizers.orderedStream().forEach(customizer -> customizer.customize(configuration));
 
-        Flyway flyway = configuration.load();
-        flyway.migrate();
+        MigrateResult result = configuration.load().migrate();
 
-        // The current version is read after migrating, as the migrate result names no target
-        // version when nothing was pending.
-        MigrationInfo current = flyway.info().current();
-        return current != null ? new SchemaVersion(current.getVersion().getVersion()) : null;
+        // With nothing pending the result names no target version: the schema stays at the
+        // version that it had before.
+        String version = result.targetSchemaVersion != null ? result.targetSchemaVersion : result.initialSchemaVersion;
+        return version != null ? new SchemaVersion(version) : null;
     }
 }
