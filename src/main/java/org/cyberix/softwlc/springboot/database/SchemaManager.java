@@ -91,12 +91,15 @@ public class SchemaManager {
         }
 
         // Holds the connection opened inside the callback so it can be closed after the provider
-        // returns. If the provider never asks for a connection, none is opened.
+        // returns. If the provider never asks for a connection, none is opened; every call yields
+        // the same one.
         AtomicReference<Connection> connRef = new AtomicReference<>();
         try {
             return schemaVersionProvider.getCurrentVersion(() -> {
-                connRef.set(connectionProvider(openConnection()).getConnection());
-                return connRef.get();
+                if (connRef.get() == null) {
+                    connRef.set(openConnection());
+                }
+                return connectionProvider(connRef.get()).getConnection();
             });
         } finally {
             if (connRef.get() != null) {
